@@ -63,10 +63,6 @@ public final class NxRemote {
 
 		@Override
 		public void call(final List<RemoteMessage> messages, final ListCallback<RemoteResponse> callback) {
-			if (messages.isEmpty()) {
-				callback.onSuccess(new ArrayList<RemoteResponse>());
-				return;
-			}
 			final PendingCall call = new PendingCall(callback, messages.size());
 			synchronized (this) {
 				for (int i = 0; i < messages.size(); i++) {
