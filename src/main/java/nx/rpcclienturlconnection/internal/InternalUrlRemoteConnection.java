@@ -218,7 +218,7 @@ public final class InternalUrlRemoteConnection implements UrlRemoteConnection {
 		return;
 	}
 
-	private void getConnectionFor(final String serviceUrl, final WhenConnectionAvailable callback) {
+	private synchronized void getConnectionFor(final String serviceUrl, final WhenConnectionAvailable callback) {
 
 		// No URL normalisation, so "u" and "u/" get separate connections.
 		final RemoteConnection available = connections.get(serviceUrl);

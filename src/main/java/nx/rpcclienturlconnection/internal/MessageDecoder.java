@@ -66,7 +66,7 @@ public class MessageDecoder {
 				// Any other response type fails the call.
 				if (rpcResponse instanceof RPCResponseList == false) {
 					callback.onFailure(new Exception("Invalid response type. Expected RPCResponse but was ["
-							+ rpcResponse.getClass() + "]"));
+							+ (rpcResponse == null ? null : rpcResponse.getClass()) + "]"));
 					return;
 				}
 
