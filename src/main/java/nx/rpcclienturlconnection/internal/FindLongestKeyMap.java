@@ -15,22 +15,22 @@ public class FindLongestKeyMap<GType> {
 	 */
 	public GType findLongestKey(final String startingWith) {
 
-		int longestLenght = -1;
+		int longestLength = -1;
 		GType longest = null;
 
 		for (final Map.Entry<String, GType> e : map.entrySet()) {
-			final int currentLenght = e.getKey().length();
+			final int currentLength = e.getKey().length();
 
-			if (longestLenght < currentLenght) {
+			if (longestLength < currentLength) {
 				if (startingWith.startsWith(e.getKey())) {
-					longestLenght = currentLenght;
+					longestLength = currentLength;
 					longest = e.getValue();
 				}
 
 			}
 		}
 
-		if (longestLenght > -1)
+		if (longestLength > -1)
 			return longest;
 
 		return null;
