@@ -19,7 +19,7 @@ public class DefaultRPCLookup {
 			append(NxRPCClientUrlConnection.SEED_RPC, "https://rpc.example/rpc/network/v1");
 			append(NxRPCClientUrlConnection.REALM_RPC_SECURE, "https://rpc.example/rpc/network/v1");
 			append(NxRPCClientUrlConnection.LOGIN_RPC_SECURE, "https://rpc.example/rpc/network/v1");
-			append(NxRPCClientUrlConnection.SEED_RPC, "https://rpc.example/rpc/network/v1");
+			append(NxRPCClientUrlConnection.SEED_RPC_SECURE, "https://rpc.example/rpc/network/v1");
 			
 			// append adds another option under a key rather than replacing the existing ones.
 			append("https://appjangle.com/s/1", "https://rpc.example/rpc/network/v1");
