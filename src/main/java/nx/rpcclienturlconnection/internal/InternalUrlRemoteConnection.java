@@ -162,9 +162,7 @@ public final class InternalUrlRemoteConnection implements UrlRemoteConnection {
 				// Responses are matched to messages by position, so the server must answer with
 				// one response per message in request order.
 				for (int i = 0; i < responses.size(); i++) {
-					final ListCallback<RemoteResponse> callback = callbackFactory
-							.createCallback(toSendToService.get(i));
-					callback.onSuccess(responses.get(i));
+					callbackFactory.createCallback(toSendToService.get(i)).onSuccess(responses.get(i));
 				}
 			}
 
@@ -175,9 +173,7 @@ public final class InternalUrlRemoteConnection implements UrlRemoteConnection {
 
 				// Recursion depth is bounded by the number of options.
 				if (index + 1 >= serviceOptions.size()) {
-					final ListCallback<RemoteResponse> callback = callbackFactory
-							.createCallback(toSendToService.get(0));
-					callback.onFailure(t);
+					callbackFactory.createCallback(toSendToService.get(0)).onFailure(t);
 				} else {
 					callServiceOptionsSequentially(toSend, serviceOptions, index + 1, callbackFactory);
 				}
@@ -322,14 +318,11 @@ public final class InternalUrlRemoteConnection implements UrlRemoteConnection {
 
 					@Override
 					public void onFailure(Throwable t) {
-						final ListCallback<RemoteResponse> originalCallback = callbackFactory
-								.createCallback(remoteMessage);
-						originalCallback.onFailure(t);
+						callbackFactory.createCallback(remoteMessage).onFailure(t);
 					}
 				});
 			} else {
-				final ListCallback<RemoteResponse> originalCallback = callbackFactory.createCallback(remoteMessage);
-				originalCallback.onSuccess(responses.get(i));
+				callbackFactory.createCallback(remoteMessage).onSuccess(responses.get(i));
 			}
 
 		}
